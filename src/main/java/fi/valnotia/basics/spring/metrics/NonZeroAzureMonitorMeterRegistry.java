@@ -1,0 +1,48 @@
+package fi.valnotia.basics.spring.metrics;
+
+import io.micrometer.azuremonitor.AzureMonitorConfig;
+import io.micrometer.azuremonitor.AzureMonitorMeterRegistry;
+import io.micrometer.core.instrument.Clock;
+import io.micrometer.core.instrument.Measurement;
+import io.micrometer.core.instrument.Meter;
+
+import java.util.List;
+import java.util.stream.StreamSupport;
+
+/**
+ * Azure Monitor registry that leaves out of each publish the meters whose values are all zero.
+ */
+public class NonZeroAzureMonitorMeterRegistry extends AzureMonitorMeterRegistry {
+
+    private final ThreadLocal<Boolean> publishing = ThreadLocal.withInitial(() -> false);
+
+    public NonZeroAzureMonitorMeterRegistry(AzureMonitorConfig config, Clock clock) {
+        super(config, clock);
+    }
+
+    @Override
+    protected void publish() {
+        publishing.set(true);
+        try {
+            super.publish();
+        } finally {
+            publishing.set(false);
+        }
+    }
+
+    /**
+     * While publishing, only the meters with a value other than zero.
+     */
+    @Override
+    public List<Meter> getMeters() {
+        return publishing.get() ? nonZero(super.getMeters()) : super.getMeters();
+    }
+
+    static List<Meter> nonZero(List<Meter> meters) {
+        return meters.stream()
+                .filter(m -> StreamSupport.stream(m.measure().spliterator(), false)
+                        .mapToDouble(Measurement::getValue)
+                        .anyMatch(v -> v != 0 && !Double.isNaN(v)))
+                .toList();
+    }
+}
