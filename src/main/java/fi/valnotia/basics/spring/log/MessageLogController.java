@@ -40,6 +40,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.web.PageableDefault;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -194,7 +195,7 @@ public class MessageLogController {
 	}
 
 	@LogPolicy(LogPolicy.Policy.NONE)
-	@GetMapping(path = "ui")
+	@GetMapping(path = "ui", produces = MediaType.TEXT_HTML_VALUE)
 	public CharSequence ui(
 			MessageLogQuery parameters,
     		@PageableDefault(size = 100, direction = Sort.Direction.DESC, sort = "startTime") Pageable page

@@ -26,7 +26,7 @@ public class MessageLogPersister {
 			// Keeps persisting in batches while there is more work, for at most about 5 seconds
 			// per run; the next run starts 10 s after this one ends.
 			do {
-				moreWork |= messageLogService.persistMessageLog();
+				moreWork = messageLogService.persistMessageLog();
 			} while(moreWork && Instant.now().isBefore(stopByTime));
 		} catch (Exception t) {
 			LOG.error("Persisting log messages FAILED", t);

@@ -51,11 +51,13 @@ public class Configuration {
     }
 
     /**
-     * Turns this row into a new, inactive version of the same key.
+     * A new, unsaved and inactive version of the same key and value.
      */
     public Configuration makeInactive() {
-        id = 0L;
-        active = false;
-        return this;
+        Configuration result = new Configuration();
+        result.key = key;
+        result.value = value;
+        result.active = false;
+        return result;
     }
 }

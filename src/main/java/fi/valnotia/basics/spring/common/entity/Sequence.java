@@ -7,6 +7,8 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * A named counter kept in a table; nextValue is the value that the next caller gets.
  */
@@ -49,6 +51,7 @@ public class Sequence {
      * Returns the current value and moves the counter on by one; the change is written when the
      * caller's transaction commits.
      */
+    @JsonIgnore
     public long getAndIncrement() {
         return nextValue++;
     }
