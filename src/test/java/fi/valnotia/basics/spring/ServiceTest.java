@@ -6,6 +6,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import fi.valnotia.basics.spring.log.MessageLogRepository;
+import fi.valnotia.basics.spring.log.MessageLogService;
+import fi.valnotia.basics.spring.log.entity.MessageLog;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
@@ -19,6 +24,19 @@ public abstract class ServiceTest {
 
     @LocalServerPort
     protected int port;
+
+    @Autowired
+    protected MessageLogService messageLogService;
+    @Autowired
+    protected MessageLogRepository messageLogRepository;
+
+    /** Writes the queued message log and returns the entry of the address. */
+    protected MessageLog persistedLog(String address) {
+        while (messageLogService.persistMessageLog()) {
+            // the queue is worked off in batches
+        }
+        return messageLogRepository.findAll().stream().filter(l -> address.equals(l.getAddress())).findFirst().orElseThrow();
+    }
 
     protected HttpResponse<String> get(String path) throws IOException, InterruptedException {
         return send(HttpRequest.newBuilder(uri(path)).GET());
