@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.function.BooleanSupplier;
 
 import fi.valnotia.basics.spring.log.MessageLogRepository;
 import fi.valnotia.basics.spring.log.MessageLogService;
@@ -49,6 +50,16 @@ public abstract class ServiceTest {
 
     protected HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Condition not met in time");
+        }
     }
 
     protected URI uri(String path) {

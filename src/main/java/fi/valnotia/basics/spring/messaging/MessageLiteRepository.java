@@ -59,9 +59,9 @@ public interface MessageLiteRepository extends JpaRepository<MessageLite, Long>,
                 Root<MessageMetadata> mMetadata = subquery.from(MessageMetadata.class);
                 subquery.select(mMetadata).where(
                         cb.and(
-                                cb.equal(mMetadata.get("messageData"), message.get("messageData")),
+                                cb.equal(mMetadata.get("messageData").get("id"), message.get("messageDataId")),
                                 cb.equal(mMetadata.get("key"), k),
-                                cb.like(cb.upper(mMetadata.get("data")), v.toUpperCase())
+                                cb.like(cb.upper(mMetadata.get("value")), v.toUpperCase())
                         ));
                 result.add(cb.exists(subquery));
             });

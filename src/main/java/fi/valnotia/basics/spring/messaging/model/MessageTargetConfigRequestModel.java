@@ -16,6 +16,7 @@ public class MessageTargetConfigRequestModel {
     private String filters;
     @NotNull
     private String messageType;
+    @NotNull
     private String targetSystem;
     private String throttling;
     @NotNull
