@@ -3,6 +3,7 @@ package fi.valnotia.basics.spring.job;
 import fi.valnotia.basics.spring.job.entity.TaskStatus;
 import fi.valnotia.basics.spring.job.entity.TaskStatus.TaskState;
 import fi.valnotia.basics.spring.job.entity.TaskStatusMetadata;
+import fi.valnotia.basics.spring.triggerable.TriggerableCancelledException;
 import fi.valnotia.basics.spring.util.MessageChainUtils;
 
 import java.lang.management.ManagementFactory;

@@ -3,10 +3,11 @@ package fi.valnotia.basics.spring.messaging;
 import fi.valnotia.basics.spring.job.ResultState;
 import fi.valnotia.basics.spring.messaging.entity.MessageTargetConfig;
 import fi.valnotia.basics.spring.messaging.model.PendingTarget;
+import fi.valnotia.basics.spring.timer.Scheduler;
 import fi.valnotia.basics.spring.triggerable.AbstractTriggerable;
 import fi.valnotia.basics.spring.triggerable.TriggerableException;
 import fi.valnotia.utils.arg.Arg;
-import fi.valnotia.utils.arg.LongArg;
+import fi.valnotia.utils.arg.InstantArg;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -26,10 +27,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class DelayedMessageStarter extends AbstractTriggerable {
 	/**
-	 * Both arguments are epoch milliseconds, with a minimum of 1.
+	 * Both arguments are the instants that Scheduler passes.
 	 */
-	private static final LongArg ARG_SCHEDULED_TIME = new LongArg("ScheduledTime", 1L, null);
-	private static final LongArg ARG_PREVIOUS_SCHEDULED_TIME = new LongArg("PreviousScheduledTime", 1L, null);
+	private static final InstantArg ARG_SCHEDULED_TIME = Scheduler.ARG_SCHEDULED_TIME;
+	private static final InstantArg ARG_PREVIOUS_SCHEDULED_TIME = Scheduler.ARG_PREVIOUS_SCHEDULED_TIME;
 	private static final List<Arg<?>> ARGS = Arrays.asList(ARG_SCHEDULED_TIME, ARG_PREVIOUS_SCHEDULED_TIME);
 
 	private static final Duration MAX_SLOT_DURATION = Duration.ofMinutes(1);
@@ -47,7 +48,7 @@ public class DelayedMessageStarter extends AbstractTriggerable {
 	@Override
 	protected ResultState run(Map<String, Object> args) throws TriggerableException {
 		LocalDateTime scheduledFireTime = LocalDateTime.ofInstant(
-				Instant.ofEpochMilli((Long) DelayedMessageStarter.ARG_SCHEDULED_TIME.get(args)), ZoneId.systemDefault());
+				DelayedMessageStarter.ARG_SCHEDULED_TIME.get(args), ZoneId.systemDefault());
 
 		// Skip if scheduler misfired
 		if (scheduledFireTime.isBefore(LocalDateTime.now().minusSeconds(10))) {
@@ -56,7 +57,7 @@ public class DelayedMessageStarter extends AbstractTriggerable {
 		}
 
 		LocalDateTime previousScheduledFiretime = LocalDateTime.ofInstant(
-				Instant.ofEpochMilli((Long) DelayedMessageStarter.ARG_PREVIOUS_SCHEDULED_TIME.get(args)), ZoneId.systemDefault());
+				DelayedMessageStarter.ARG_PREVIOUS_SCHEDULED_TIME.get(args), ZoneId.systemDefault());
 
 
 		// The slot is the time since the previous fire, capped at one minute, and it sets how many

@@ -196,6 +196,7 @@ public interface MessageRepository extends JpaRepository<Message, Long> {
      * The DELAYED condition skips ids whose state changed after findDelayedByTarget read them.
      */
     @Modifying
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     @Query("""
         UPDATE
             Message m

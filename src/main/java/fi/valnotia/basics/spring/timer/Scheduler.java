@@ -80,11 +80,13 @@ public class Scheduler {
             continue;
           }
 
+          // Read before prepareTask, which sets the last fired time to now.
+          Long previousFiredTime = task.getLastFiredTime();
           if (!scheduledTaskRepository.prepareTask(task, now)) {
             continue;
           }
 
-          runTask(task, newFireTime);
+          runTask(task, newFireTime, previousFiredTime);
         } catch (RuntimeException e) {
           LOG.error("Failed to run task {} ({})", task.getName(), task.getId(), e);
         }
@@ -110,12 +112,13 @@ public class Scheduler {
     }
   }
 
-  private void runTask(ScheduledTask task, Optional<Instant> newFireTime) {
+  private void runTask(ScheduledTask task, Optional<Instant> newFireTime, Long previousFiredTime) {
     try (MessageChainUtils.MessageChain mc = MessageChainUtils.startMessageChain()) {
       Map<String, String> args = new LinkedHashMap<>(task.getArgs());
 
-      if (task.getLastFiredTime() != null) {
-        args.put(ARG_PREVIOUS_ACTUAL_TIME.getName(), Instant.ofEpochMilli(task.getLastFiredTime()).toString());
+      if (previousFiredTime != null) {
+        args.put(ARG_PREVIOUS_ACTUAL_TIME.getName(), Instant.ofEpochMilli(previousFiredTime).toString());
+        args.put(ARG_PREVIOUS_SCHEDULED_TIME.getName(), Instant.ofEpochMilli(previousFiredTime).toString());
       }
 
       args.put(ARG_SCHEDULED_TIME.getName(), task.getNextFireTimeInstant().toString());

@@ -1,0 +1,76 @@
+package fi.valnotia.basics.spring.timer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fi.valnotia.basics.spring.ServiceTest;
+import fi.valnotia.basics.spring.messaging.MessageRepository;
+import fi.valnotia.basics.spring.messaging.entity.Message;
+import fi.valnotia.basics.spring.messaging.entity.Message.MessageState;
+import fi.valnotia.basics.spring.timer.entity.ScheduledTask;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+class ScheduleTest extends ServiceTest {
+
+    @Autowired
+    private ScheduledTaskRepository scheduledTaskRepository;
+    @Autowired
+    private MessageRepository messageRepository;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    private ScheduledTask schedule(String name, String cron, String triggerable, String missPolicy) throws Exception {
+        assertEquals(204, post("/schedule", "application/json", "{\"name\":\"" + name + "\",\"state\":\"WAITING\",\"cronExpression\":\"" + cron
+                + "\",\"timeZone\":\"UTC\",\"triggerable\":\"" + triggerable + "\",\"priority\":1,\"timeoutMs\":60000,\"missPolicy\":\""
+                + missPolicy + "\",\"args\":{\"timeoutMs\":\"600000\"}}").statusCode());
+        return scheduledTaskRepository.findAll().stream().filter(t -> t.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    private ScheduledTask reload(ScheduledTask task) {
+        return scheduledTaskRepository.findById(task.getId()).orElseThrow();
+    }
+
+    @Test
+    void scheduleReleasesDelayedMessages() throws Exception {
+        String type = "Type" + UUID.randomUUID();
+        post("/message-target", "application/json", "{\"state\":\"ENABLED\",\"messageType\":\"" + type
+                + "\",\"targetSystem\":\"T\",\"uri\":\"DISABLED:x\",\"retryDelayMs\":0,\"throttling\":\"36000000\"}");
+        post("/proxy?messageType=" + type, "text/plain", "data");
+        List<Message> messages = messageRepository.findAll().stream().filter(m -> m.getMessageType().equals(type)).toList();
+        assertEquals(MessageState.DELAYED, messages.get(0).getState());
+
+        ScheduledTask task = schedule("Delayed" + UUID.randomUUID(), "*/2 * * * * *", "DelayedMessageStarter", "RUN_ONCE");
+        try {
+            await(() -> messageRepository.findById(messages.get(0).getId()).orElseThrow().getState() == MessageState.SENT);
+            assertTrue(get("/schedule/" + task.getId()).body().contains("\"triggerable\":\"DelayedMessageStarter\""));
+        } finally {
+            assertEquals(204, post("/schedule/" + task.getId() + "/delete", "application/json", "").statusCode());
+        }
+    }
+
+    @Test
+    void missPolicyDecidesWhetherMissedRunsRun() throws Exception {
+        ScheduledTask skipped = schedule("Skip" + UUID.randomUUID(), "0 0 0 1 1 *", "TaskReaper", "SKIP_ALL");
+        ScheduledTask runOnce = schedule("Once" + UUID.randomUUID(), "0 0 0 1 1 *", "TaskReaper", "RUN_ONCE");
+        await(() -> reload(skipped).getNextFireTime() != null && reload(runOnce).getNextFireTime() != null);
+        long past = System.currentTimeMillis() - 3_600_000L;
+        jdbcTemplate.update("update scheduled_task set next_fire_time = ? where id in (?, ?)", past, skipped.getId(), runOnce.getId());
+
+        await(() -> reload(runOnce).getLastFinishedTime() != null);
+        await(() -> reload(skipped).getNextFireTime() > System.currentTimeMillis());
+        assertEquals(0L, reload(skipped).getLastFiredTime());
+
+        assertEquals(204, post("/schedule/" + skipped.getId() + "/state/PAUSED", "application/json", "").statusCode());
+        assertEquals(ScheduledTask.State.PAUSED, reload(skipped).getState());
+        assertEquals(204, post("/schedule/" + runOnce.getId() + "/run", "application/json", "").statusCode());
+        assertTrue(reload(runOnce).getNextFireTime() <= System.currentTimeMillis());
+        await(() -> reload(runOnce).getNextFireTime() > System.currentTimeMillis());
+        scheduledTaskRepository.deleteAll(List.of(reload(skipped), reload(runOnce)));
+    }
+}
