@@ -38,7 +38,7 @@ public class NonZeroAzureMonitorMeterRegistry extends AzureMonitorMeterRegistry 
         return publishing.get() ? nonZero(super.getMeters()) : super.getMeters();
     }
 
-    static List<Meter> nonZero(List<Meter> meters) {
+    private static List<Meter> nonZero(List<Meter> meters) {
         return meters.stream()
                 .filter(m -> StreamSupport.stream(m.measure().spliterator(), false)
                         .mapToDouble(Measurement::getValue)

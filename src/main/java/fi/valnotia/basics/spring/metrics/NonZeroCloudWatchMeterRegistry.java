@@ -3,38 +3,43 @@ package fi.valnotia.basics.spring.metrics;
 import io.micrometer.cloudwatch2.CloudWatchConfig;
 import io.micrometer.cloudwatch2.CloudWatchMeterRegistry;
 import io.micrometer.core.instrument.Clock;
-import io.micrometer.core.instrument.Meter;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import software.amazon.awssdk.services.cloudwatch.CloudWatchAsyncClient;
+import software.amazon.awssdk.services.cloudwatch.model.MetricDatum;
+import software.amazon.awssdk.services.cloudwatch.model.PutMetricDataRequest;
+import software.amazon.awssdk.services.cloudwatch.model.PutMetricDataResponse;
 
 /**
- * CloudWatch registry that leaves out of each publish the meters whose values are all zero.
+ * CloudWatch registry that leaves the values that are zero out of what it publishes.
  */
 public class NonZeroCloudWatchMeterRegistry extends CloudWatchMeterRegistry {
 
-    private final ThreadLocal<Boolean> publishing = ThreadLocal.withInitial(() -> false);
-
     public NonZeroCloudWatchMeterRegistry(CloudWatchConfig config, Clock clock, CloudWatchAsyncClient client) {
-        super(config, clock, client);
-    }
-
-    @Override
-    protected void publish() {
-        publishing.set(true);
-        try {
-            super.publish();
-        } finally {
-            publishing.set(false);
-        }
+        super(config, clock, new NonZeroClient(client));
     }
 
     /**
-     * While publishing, only the meters with a value other than zero.
+     * Passes each put on without the data whose value is zero, and skips a put left empty.
      */
-    @Override
-    public List<Meter> getMeters() {
-        return publishing.get() ? NonZeroAzureMonitorMeterRegistry.nonZero(super.getMeters()) : super.getMeters();
+    private record NonZeroClient(CloudWatchAsyncClient client) implements CloudWatchAsyncClient {
+        @Override
+        public CompletableFuture<PutMetricDataResponse> putMetricData(PutMetricDataRequest request) {
+            List<MetricDatum> nonZero = request.metricData().stream().filter(d -> d.value() == null || d.value() != 0).toList();
+            return nonZero.isEmpty() ? CompletableFuture.completedFuture(PutMetricDataResponse.builder().build())
+                    : client.putMetricData(request.toBuilder().metricData(nonZero).build());
+        }
+
+        @Override
+        public String serviceName() {
+            return client.serviceName();
+        }
+
+        @Override
+        public void close() {
+            client.close();
+        }
     }
 }

@@ -121,9 +121,7 @@ class MessagingTest extends ServiceTest {
         MessageTargetConfig paused = target(type, "PAUSED", "mailto:c@mail.example?subject=c", "");
         MessageTargetConfig disabledUri = target(type, "ENABLED", "DISABLED:mailto:d@mail.example?subject=d", "");
         MessageTargetConfig delayed = target(type, "ENABLED", "mailto:e@mail.example?subject=e", ",\"throttling\":\"3600\"");
-        // DISABLED and PAUSED targets take no messages; the messages of a target that is later
-        // disabled or paused are kept
-        assertTrue(post("/message-target/" + disabled.getId(), "application/json", "{\"state\":\"PAUSED\",\"messageType\":\"x\",\"uri\":\"x:\",\"retryDelayMs\":0}").statusCode() == 204);
+        // DISABLED and PAUSED targets take no messages
         send("", "data");
         assertTrue(messages(disabled).isEmpty() && messages(paused).isEmpty());
 
@@ -133,6 +131,10 @@ class MessagingTest extends ServiceTest {
         assertEquals(MessageState.DELAYED, messages(delayed).get(0).getState());
         assertTrue(get("/status/MessagingStatusReporter").body().contains("\"name\":\"" + delayed.getId() + "\""));
 
+        assertEquals(204, post("/message-target/" + paused.getId(), "application/json", "{\"state\":\"DISABLED\",\"messageType\":\"" + type
+                + "\",\"targetSystem\":\"C\",\"uri\":\"mailto:c@mail.example\",\"retryDelayMs\":0,\"properties\":{\"Subject\":\"s\"},\"modComment\":\"Why\"}").statusCode());
+        assertTrue(get("/message-target/" + paused.getId()).body().contains("\"properties\":{\"Subject\":\"s\"}"));
+        assertTrue(get("/message-target").body().contains("\"modComment\":\"Why\""));
         assertEquals(204, post("/message-target/" + disabled.getId() + "/remove", "application/json", "").statusCode());
         assertEquals(404, get("/message-target/" + disabled.getId()).statusCode());
     }
