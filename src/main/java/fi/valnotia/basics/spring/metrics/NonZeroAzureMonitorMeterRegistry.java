@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.stream.StreamSupport;
 
 /**
- * Azure Monitor registry that leaves out of each publish the meters whose values are all zero.
+ * Azure Monitor registry that leaves the values that are zero out of what it publishes.
  */
 public class NonZeroAzureMonitorMeterRegistry extends AzureMonitorMeterRegistry {
 
@@ -31,7 +31,8 @@ public class NonZeroAzureMonitorMeterRegistry extends AzureMonitorMeterRegistry 
     }
 
     /**
-     * While publishing, only the meters with a value other than zero.
+     * While publishing, only the meters none of whose values is zero, since each meter is sent as
+     * one item.
      */
     @Override
     public List<Meter> getMeters() {
@@ -42,7 +43,7 @@ public class NonZeroAzureMonitorMeterRegistry extends AzureMonitorMeterRegistry 
         return meters.stream()
                 .filter(m -> StreamSupport.stream(m.measure().spliterator(), false)
                         .mapToDouble(Measurement::getValue)
-                        .anyMatch(v -> v != 0 && !Double.isNaN(v)))
+                        .allMatch(v -> v != 0 && !Double.isNaN(v)))
                 .toList();
     }
 }

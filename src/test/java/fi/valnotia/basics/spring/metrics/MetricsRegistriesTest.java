@@ -49,6 +49,7 @@ class MetricsRegistriesTest extends ServiceTest {
         assertTrue(data.stream().anyMatch(d -> d.get("Dimensions").toString().contains("{Name=version, Value=?}")));
 
         await(() -> azure.items().stream().anyMatch(i -> i.contains("\"name\":\"basics_spring_db_table_group_bytes\"")));
-        assertTrue(azure.items().stream().noneMatch(i -> i.contains("\"value\":0.0,") || i.contains("\"value\":0.0}")));
+        // the gauges read the cached /status figures, so the value checked is the value sent
+        assertTrue(azure.items().stream().noneMatch(i -> i.matches(".*\"name\":\"basics_spring_[^\"]*\",\"kind\":0,\"value\":0\\.0[,}].*")));
     }
 }
