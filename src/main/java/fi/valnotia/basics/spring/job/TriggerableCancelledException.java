@@ -1,7 +1,8 @@
 package fi.valnotia.basics.spring.job;
 
 /**
- * Thrown by assertRunning when the bound task has been marked CANCELLING.
+ * Another version of triggerable.TriggerableCancelledException, which assertRunning throws when
+ * the bound task has been marked CANCELLING.
  */
 public class TriggerableCancelledException extends RuntimeException {
 

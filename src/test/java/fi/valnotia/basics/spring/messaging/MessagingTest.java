@@ -35,6 +35,8 @@ class MessagingTest extends ServiceTest {
     private MessageTargetConfigRepository messageTargetConfigRepository;
 
     private final String type = "Type" + UUID.randomUUID();
+    /** Each test mails to a domain of its own, so that no other mail is counted. */
+    private final String domain = type.toLowerCase() + ".example";
 
     @BeforeEach
     void configureMailServer() throws Exception {
@@ -43,7 +45,7 @@ class MessagingTest extends ServiceTest {
 
     private MessageTargetConfig target(String messageType, String state, String uri, String more) throws Exception {
         assertEquals(201, post("/message-target", "application/json", "{\"state\":\"" + state + "\",\"messageType\":\"" + messageType
-                + "\",\"targetSystem\":\"" + uri.replaceAll("\\W", "") + "\",\"uri\":\"" + uri + "\",\"retryDelayMs\":0" + more + "}").statusCode());
+                + "\",\"targetSystem\":\"" + uri.replaceAll("\\W", "") + "\",\"uri\":\"" + uri + "\",\"retryDelayMs\":0,\"retryLimit\":5" + more + "}").statusCode());
         return messageTargetConfigRepository.findAllByMessageType(messageType).stream().filter(t -> t.getUri().equals(uri)).findFirst().orElseThrow();
     }
 
@@ -61,14 +63,14 @@ class MessagingTest extends ServiceTest {
 
     @Test
     void proxiedMessageIsMailedInOrderToTargetsWhoseFiltersPass() throws Exception {
-        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@mail.example?subject=Hello%20@k@", ",\"filters\":\"k=v.*\"");
-        MessageTargetConfig filtered = target(type, "ENABLED", "mailto:other@mail.example?subject=x", ",\"filters\":\"k=none\"");
+        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@" + domain + "?subject=Hello%20@k@", ",\"filters\":\"k=v.*\"");
+        MessageTargetConfig filtered = target(type, "ENABLED", "mailto:other@" + domain + "?subject=x", ",\"filters\":\"k=none\"");
         send("&k=v1&MessageGroupId=g", "first");
         send("&k=v2&MessageGroupId=g", "second");
 
         awaitState(mail, MessageState.SENT);
         assertTrue(messages(filtered).isEmpty());
-        MimeMessage[] received = greenMail.getReceivedMessages();
+        MimeMessage[] received = greenMail.getReceivedMessagesForDomain(domain);
         assertEquals(List.of("Hello v1", "Hello v2"), Arrays.stream(received).map(m -> {
             try {
                 return m.getSubject();
@@ -82,13 +84,13 @@ class MessagingTest extends ServiceTest {
 
     @Test
     void mailPropertiesGiveSubjectAndAttachment() throws Exception {
-        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@mail.example",
-                ",\"properties\":{\"Subject\":\"Report @k@\",\"Body\":\"See attached\",\"AttachmentName\":\"report-@k@.txt\",\"From\":\"me@mail.example\"}");
+        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@" + domain,
+                ",\"properties\":{\"Subject\":\"Report @k@\",\"Body\":\"See attached\",\"AttachmentName\":\"report-@k@.txt\",\"From\":\"me@" + domain + "\"}");
         send("&k=7", "attached data");
         awaitState(mail, MessageState.SENT);
-        MimeMessage received = greenMail.getReceivedMessages()[0];
+        MimeMessage received = greenMail.getReceivedMessagesForDomain(domain)[0];
         assertEquals("Report 7", received.getSubject());
-        assertEquals("me@mail.example", received.getFrom()[0].toString());
+        assertEquals("me@" + domain, received.getFrom()[0].toString());
         MimeMultipart parts = (MimeMultipart) received.getContent();
         assertEquals("See attached", GreenMailUtil.getBody(parts.getBodyPart(0)).trim());
         assertEquals("report-7.txt", parts.getBodyPart(1).getFileName());
@@ -105,34 +107,34 @@ class MessagingTest extends ServiceTest {
 
     @Test
     void responseIsForwardedByPolicy() throws Exception {
-        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@mail.example?subject=s", ",\"retryLimit\":3,\"properties\":{\"ForwardPolicy\":\"success\"}");
-        MessageTargetConfig responses = target(type + "-Response", "ENABLED", "mailto:ops@mail.example?subject=@Status@%20@k@", "");
+        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@" + domain + "?subject=s", ",\"retryLimit\":3,\"properties\":{\"ForwardPolicy\":\"success\"}");
+        MessageTargetConfig responses = target(type + "-Response", "ENABLED", "mailto:ops@" + domain + "?subject=@Status@%20@k@", "");
         send("&k=v", "data");
         awaitState(mail, MessageState.SENT);
         awaitState(responses, MessageState.SENT);
-        assertEquals(2, greenMail.getReceivedMessages().length);
-        assertEquals("SUCCESS v", greenMail.getReceivedMessages()[1].getSubject());
+        assertEquals(2, greenMail.getReceivedMessagesForDomain(domain).length);
+        assertEquals("SUCCESS v", greenMail.getReceivedMessagesForDomain(domain)[1].getSubject());
     }
 
     @Test
     void targetStatesDecideWhatIsSent() throws Exception {
-        MessageTargetConfig disabled = target(type, "DISABLED", "mailto:a@mail.example?subject=a", "");
-        MessageTargetConfig logOnly = target(type, "LOG_ONLY", "mailto:b@mail.example?subject=b", "");
-        MessageTargetConfig paused = target(type, "PAUSED", "mailto:c@mail.example?subject=c", "");
-        MessageTargetConfig disabledUri = target(type, "ENABLED", "DISABLED:mailto:d@mail.example?subject=d", "");
-        MessageTargetConfig delayed = target(type, "ENABLED", "mailto:e@mail.example?subject=e", ",\"throttling\":\"3600\"");
+        MessageTargetConfig disabled = target(type, "DISABLED", "mailto:a@" + domain + "?subject=a", "");
+        MessageTargetConfig logOnly = target(type, "LOG_ONLY", "mailto:b@" + domain + "?subject=b", "");
+        MessageTargetConfig paused = target(type, "PAUSED", "mailto:c@" + domain + "?subject=c", "");
+        MessageTargetConfig disabledUri = target(type, "ENABLED", "DISABLED:mailto:d@" + domain + "?subject=d", "");
+        MessageTargetConfig delayed = target(type, "ENABLED", "mailto:e@" + domain + "?subject=e", ",\"throttling\":\"3600\"");
         // DISABLED and PAUSED targets take no messages
         send("", "data");
         assertTrue(messages(disabled).isEmpty() && messages(paused).isEmpty());
 
         awaitState(logOnly, MessageState.DISABLED);
         awaitState(disabledUri, MessageState.SENT);
-        assertEquals(0, greenMail.getReceivedMessages().length);
+        assertEquals(0, greenMail.getReceivedMessagesForDomain(domain).length);
         assertEquals(MessageState.DELAYED, messages(delayed).get(0).getState());
         assertTrue(get("/status/MessagingStatusReporter").body().contains("\"name\":\"" + delayed.getId() + "\""));
 
         assertEquals(204, post("/message-target/" + paused.getId(), "application/json", "{\"state\":\"DISABLED\",\"messageType\":\"" + type
-                + "\",\"targetSystem\":\"C\",\"uri\":\"mailto:c@mail.example\",\"retryDelayMs\":0,\"properties\":{\"Subject\":\"s\"},\"modComment\":\"Why\"}").statusCode());
+                + "\",\"targetSystem\":\"C\",\"uri\":\"mailto:c@" + domain + "\",\"retryDelayMs\":0,\"properties\":{\"Subject\":\"s\"},\"modComment\":\"Why\"}").statusCode());
         assertTrue(get("/message-target/" + paused.getId()).body().contains("\"properties\":{\"Subject\":\"s\"}"));
         assertTrue(get("/message-target").body().contains("\"modComment\":\"Why\""));
         assertEquals(204, post("/message-target/" + disabled.getId() + "/remove", "application/json", "").statusCode());
