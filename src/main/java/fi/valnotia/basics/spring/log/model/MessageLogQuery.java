@@ -154,6 +154,14 @@ public class MessageLogQuery {
 	 * earlier one.
 	 */
 	public Map<String, String> getMetadata() {
+		return parseMetadata(md);
+	}
+
+	/**
+	 * The metadata filter of a query's md parameter, as described at getMetadata; MessageQuery
+	 * parses its md the same way.
+	 */
+	public static Map<String, String> parseMetadata(String md) {
 		if (md == null) {
 			// A null md gives an immutable empty map. A non-null md gives a mutable map, so
 			// callers should not rely on either behaviour.

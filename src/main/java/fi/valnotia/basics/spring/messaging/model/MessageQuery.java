@@ -1,5 +1,6 @@
 package fi.valnotia.basics.spring.messaging.model;
 
+import fi.valnotia.basics.spring.log.model.MessageLogQuery;
 import fi.valnotia.basics.spring.messaging.entity.Message;
 import fi.valnotia.basics.spring.util.RangeD;
 import fi.valnotia.basics.spring.util.RangeI;
@@ -8,7 +9,6 @@ import fi.valnotia.basics.spring.util.filter.StringFilterValue;
 
 import io.swagger.v3.oas.annotations.Parameter;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -102,15 +102,6 @@ public class MessageQuery {
 	 * Parses md as comma-separated key=value pairs, as MessageLogQuery does.
 	 */
 	public Map<String, String> getMetadata() {
-		Map<String, String> results = new LinkedHashMap<>();
-		if (md != null) {
-			for (String filter : md.split(",")) {
-				String parts[] = filter.split("=", 2);
-				if (parts.length == 2) {
-					results.put(parts[0].trim(), parts[1].trim());
-				}
-			}
-		}
-		return results;
+		return MessageLogQuery.parseMetadata(md);
 	}
 }
