@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import fi.valnotia.basics.spring.log.MessageLogRepository;
@@ -31,12 +32,13 @@ public abstract class ServiceTest {
     @Autowired
     protected MessageLogRepository messageLogRepository;
 
-    /** Writes the queued message log and returns the entry of the address. */
+    /** Writes the queued message log and returns the newest entry of the address. */
     protected MessageLog persistedLog(String address) {
         while (messageLogService.persistMessageLog()) {
             // the queue is worked off in batches
         }
-        return messageLogRepository.findAll().stream().filter(l -> address.equals(l.getAddress())).findFirst().orElseThrow();
+        return messageLogRepository.findAll().stream().filter(l -> address.equals(l.getAddress()))
+                .max(Comparator.comparingLong(MessageLog::getId)).orElseThrow();
     }
 
     protected HttpResponse<String> get(String path) throws IOException, InterruptedException {

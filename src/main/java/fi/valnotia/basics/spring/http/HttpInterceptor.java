@@ -142,7 +142,7 @@ public class HttpInterceptor implements HandlerInterceptor {
     private static LogPolicy.Policy getLogPolicy(HandlerMethod method) {
         return Optional.ofNullable(method.getMethodAnnotation(LogPolicy.class))
             .map(LogPolicy::value)
-            .orElse(LogPolicy.Policy.FULL);
+            .orElse(null);
     }
 
     private static String getMessageType(HandlerMethod method) {

@@ -267,7 +267,7 @@ public class TaskStatusService {
             return Optional.empty();
         }
         try {
-            final Method method = bean.getClass().getMethod("getThreadAllocatedBytes", long.class);
+            final Method method = Class.forName("com.sun.management.ThreadMXBean").getMethod("getThreadAllocatedBytes", long.class);
             method.setAccessible(true);
             return Optional.of((Long)method.invoke(bean, Thread.currentThread().threadId()));
         } catch (final Exception e) {

@@ -218,7 +218,7 @@ public class MessageSender implements IMessageSender, Reportable {
         // FailCount here is the value before this attempt's failure is recorded by updateState.
         responseParams.put("FailCount", message.getFailCount().toString());
         responseParams.put("TargetSystem", message.getTargetSystem());
-        responseParams.put("RetryLimit", message.getMessageTargetConfig().getRetryLimit().toString());
+        responseParams.put("RetryLimit", Optional.ofNullable(message.getMessageTargetConfig().getRetryLimit()).map(String::valueOf).orElse("unlimited"));
 
         messagingService.send(message.getMessageType() + "-Response", MessageDetails.create(responseBody, responseParams));
     }

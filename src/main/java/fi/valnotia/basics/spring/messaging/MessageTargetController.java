@@ -119,7 +119,7 @@ public class MessageTargetController {
     @PostMapping(path = "/{id}/remove")
     public void remove(@PathVariable long id) {
         try {
-            messageTargetConfigRepository.deleteById(id);
+            messageTargetConfigRepository.delete(messageTargetConfigRepository.findById(id).orElseThrow(() -> new EmptyResultDataAccessException(1)));
             // Flushing here makes database errors from the delete surface in this request.
             messageTargetConfigRepository.flush();
         }

@@ -160,7 +160,7 @@ public class MicroMeterMetricExposer {
         LOG.debug("Removing metrics {}...", metrics);
         List<Meter> toBeDeleted = meterRegistry.find(metrics.name())
                 .meters().stream()
-                .filter(m -> getTagsMap(m).equals(metrics.tags()))
+                .filter(m -> getTagsMap(m).entrySet().containsAll(metrics.tags().entrySet()))
                 .toList();
         if (toBeDeleted.isEmpty()) {
             LOG.warn("BUG? Failed to find metrics to be deleted: {}", metrics);

@@ -59,6 +59,11 @@ public class ScheduleController extends CrudController<ScheduledTask> {
   public void run(@PathVariable long id) {
     ScheduledTask task = jpaRepository.findById(id).orElseThrow(HttpNotFoundException::new);
 
+    // A row that the Scheduler has not scheduled yet gets its first scheduling for now.
+    if (task.getLastFiredTime() == null) {
+      ((ScheduledTaskRepository) jpaRepository).scheduleTask(task, Instant.now());
+      return;
+    }
     task.setNextFireTime(Instant.now().toEpochMilli());
 
     jpaRepository.saveAndFlush(task);

@@ -1,6 +1,7 @@
 package fi.valnotia.basics.spring.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fi.valnotia.basics.spring.ServiceTest;
 
@@ -8,6 +9,7 @@ import alb.AlbStandIn;
 
 import java.net.http.HttpRequest;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -48,5 +50,14 @@ class AlbSignInTest extends ServiceTest {
                 "x-amzn-oidc-data", data.substring(0, data.length() - 4) + (data.endsWith("AAAA") ? "BBBB" : "AAAA"))));
         assertEquals(401, status(Map.of("x-amzn-oidc-accesstoken", headers.get("x-amzn-oidc-accesstoken"), "x-amzn-oidc-identity", "bob",
                 "x-amzn-oidc-data", data)));
+    }
+
+    @Test
+    void signedInCallIsLoggedWithItsUser() throws Exception {
+        String path = "/tcp?host=127.0.0.1&port=1&call=" + UUID.randomUUID();
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri(path));
+        standIn.headers("alice").forEach(request::header);
+        assertEquals(200, send(request).statusCode());
+        assertTrue(persistedLog(uri(path).toString()).getMetadata().stream().anyMatch(m -> m.getKey().equals("AuthUser") && m.getValue().equals("alice")));
     }
 }

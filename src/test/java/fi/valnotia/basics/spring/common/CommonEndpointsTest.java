@@ -46,7 +46,9 @@ class CommonEndpointsTest extends ServiceTest {
         assertTrue(list.contains(key));
         String id = list.replaceAll("(?s).*\\{([^{}]*\"" + key + "\"[^{}]*)\\}.*", "$1").replaceAll(".*\"id\":(\\d+).*", "$1");
         assertTrue(get("/controlValue/" + id).body().contains("\"value\":\"1\""));
+        assertEquals("ControlValue [id=" + id + ", key=" + key + ", value=1]", get("/controlValue/" + id + "/text").body());
         assertEquals(204, post("/controlValue/" + id + "/delete", "application/json", "").statusCode());
+        assertEquals(404, post("/controlValue/" + id + "/delete", "application/json", "").statusCode());
         assertEquals(404, get("/controlValue/" + id).statusCode());
     }
 

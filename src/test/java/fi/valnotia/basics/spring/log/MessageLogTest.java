@@ -15,7 +15,10 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.TestPropertySource;
 
+@TestPropertySource(properties = {"evolver.http-logger-filter.log-policy-defaults.[/status/**]=REQUEST_ONLY",
+        "evolver.http-logger-filter.log-policy-defaults.[/health]=FULL"})
 class MessageLogTest extends ServiceTest {
 
     @Autowired
@@ -37,10 +40,18 @@ class MessageLogTest extends ServiceTest {
         assertTrue(messageLogStatisticRepository.findByMessageTypeAndSourceSystemAndTargetSystem("TcpTest", "10.1.2.3",
                 messageLogService.getApplicationName()) != null);
 
-        // @LogPolicy(NONE) endpoints are not logged
+        // @LogPolicy(NONE) endpoints are not logged, whatever their path default
         get("/health?call=" + UUID.randomUUID());
         messageLogService.persistMessageLog();
         assertTrue(messageLogRepository.findAll().stream().noneMatch(l -> l.getAddress().contains("/health")));
+    }
+
+    @Test
+    void pathDefaultDecidesWhatIsLoggedWithoutLogPolicy() throws Exception {
+        String path = "/status/ServerStatusReporter?call=" + UUID.randomUUID();
+        assertEquals(200, get(path).statusCode());
+        MessageLog log = persistedLog(uri(path).toString());
+        assertTrue(log.getRequestMessage() != null && log.getResponseMessage() == null);
     }
 
     @Test

@@ -107,13 +107,13 @@ class MessagingTest extends ServiceTest {
 
     @Test
     void responseIsForwardedByPolicy() throws Exception {
-        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@" + domain + "?subject=s", ",\"retryLimit\":3,\"properties\":{\"ForwardPolicy\":\"success\"}");
-        MessageTargetConfig responses = target(type + "-Response", "ENABLED", "mailto:ops@" + domain + "?subject=@Status@%20@k@", "");
+        MessageTargetConfig mail = target(type, "ENABLED", "mailto:to@" + domain + "?subject=s", ",\"retryLimit\":null,\"properties\":{\"ForwardPolicy\":\"success\"}");
+        MessageTargetConfig responses = target(type + "-Response", "ENABLED", "mailto:ops@" + domain + "?subject=@Status@%20@k@%20@RetryLimit@", "");
         send("&k=v", "data");
         awaitState(mail, MessageState.SENT);
         awaitState(responses, MessageState.SENT);
         assertEquals(2, greenMail.getReceivedMessagesForDomain(domain).length);
-        assertEquals("SUCCESS v", greenMail.getReceivedMessagesForDomain(domain)[1].getSubject());
+        assertEquals("SUCCESS v unlimited", greenMail.getReceivedMessagesForDomain(domain)[1].getSubject());
     }
 
     @Test
@@ -139,5 +139,6 @@ class MessagingTest extends ServiceTest {
         assertTrue(get("/message-target").body().contains("\"modComment\":\"Why\""));
         assertEquals(204, post("/message-target/" + disabled.getId() + "/remove", "application/json", "").statusCode());
         assertEquals(404, get("/message-target/" + disabled.getId()).statusCode());
+        assertEquals(404, post("/message-target/" + disabled.getId() + "/remove", "application/json", "").statusCode());
     }
 }

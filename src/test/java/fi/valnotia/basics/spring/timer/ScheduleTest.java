@@ -55,6 +55,14 @@ class ScheduleTest extends ServiceTest {
     }
 
     @Test
+    void runStartsANewScheduleOnTheNextCycle() throws Exception {
+        ScheduledTask task = schedule("Run" + UUID.randomUUID(), "0 0 0 1 1 *", "TaskReaper", "RUN_ONCE");
+        assertEquals(204, post("/schedule/" + task.getId() + "/run", "application/json", "").statusCode());
+        await(() -> reload(task).getLastFinishedTime() != null);
+        scheduledTaskRepository.delete(reload(task));
+    }
+
+    @Test
     void missPolicyDecidesWhetherMissedRunsRun() throws Exception {
         ScheduledTask skipped = schedule("Skip" + UUID.randomUUID(), "0 0 0 1 1 *", "TaskReaper", "SKIP_ALL");
         ScheduledTask runOnce = schedule("Once" + UUID.randomUUID(), "0 0 0 1 1 *", "TaskReaper", "RUN_ONCE");

@@ -15,6 +15,7 @@ import fi.valnotia.basics.spring.messaging.entity.Message.MessageState;
 import fi.valnotia.utils.arg.Arg;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -50,11 +51,14 @@ class TriggerTest extends ServiceTest {
         String multipart = "--b\r\nContent-Disposition: form-data; name=\"timeoutMs\"\r\n\r\n600000\r\n"
                 + "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\n\r\n--b--\r\n";
         assertTrue(post("/trigger/TaskReaper", "multipart/form-data; boundary=b", multipart).body().startsWith("Reaped "));
-        assertTrue(taskStatusRepository.findAll().stream().anyMatch(t -> t.getMetadata("timeoutMs").equals(java.util.Optional.of("600000"))));
 
-        long id = Long.parseLong(post("/trigger/TaskReaper/async?timeoutMs=600000", "text/plain", "").body());
+        // a file part is an argument as well
+        String filePart = "--b\r\nContent-Disposition: form-data; name=\"timeoutMs\"; filename=\"t.txt\"\r\n\r\n600001\r\n--b--\r\n";
+        long id = Long.parseLong(post("/trigger/TaskReaper/async", "multipart/form-data; boundary=b", filePart).body());
         await(() -> task(id).getState() != TaskState.RUNNING);
         assertTrue(task(id).getState().isSuccess());
+        assertEquals(Optional.of("600001"), task(id).getMetadata("timeoutMs"));
+        assertTrue(task(id).getMetadata("AllocatedBytes").isPresent());
         assertTrue(get("/task/" + id).body().contains("\"description\":\"Triggered TaskReaper\""));
         assertTrue(get("/task/list/active").body().startsWith("["));
     }

@@ -5,6 +5,7 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 
 import fi.valnotia.basics.spring.auth.alb.verify.AlbAccessTokenVerifier;
 import fi.valnotia.basics.spring.auth.alb.verify.AlbClaimsTokenVerifier;
+import fi.valnotia.basics.spring.http.HttpInterceptor;
 import fi.valnotia.utils.collection.BoundedLinkedHashMap;
 import fi.valnotia.utils.string.StringUtils;
 
@@ -125,6 +126,7 @@ public class LoadBalancerAuthenticationProcessingFilter extends AbstractAuthenti
         SecurityContext context = SecurityContextHolder.createEmptyContext();
         context.setAuthentication(authResult);
         SecurityContextHolder.setContext(context);
+        request.setAttribute(HttpInterceptor.ATTRIBUTE_AUTH_USER, authResult.getName());
 
         chain.doFilter(request, response);
     }

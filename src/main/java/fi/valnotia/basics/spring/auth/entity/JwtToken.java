@@ -84,4 +84,15 @@ public class JwtToken
 	{
 		return permissions != null && Arrays.stream(permissions.split(",")).map(String::trim).anyMatch(permission::equals);
 	}
+
+	@Override
+	public String toString()
+	{
+		return "JwtToken ["
+				+ "id=" + id
+				+ ", jwtId=" + jwtId
+				+ ", owner=" + owner
+				+ ", permissions=" + permissions
+				+ "]";
+	}
 }

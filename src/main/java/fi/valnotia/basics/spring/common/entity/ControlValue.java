@@ -47,4 +47,13 @@ public class ControlValue {
     public void setValue(String value) {
         this.value = value;
     }
+
+    @Override
+    public String toString() {
+        return "ControlValue ["
+                + "id=" + id
+                + ", key=" + key
+                + ", value=" + value
+                + "]";
+    }
 }

@@ -55,4 +55,13 @@ public class Sequence {
     public long getAndIncrement() {
         return nextValue++;
     }
+
+    @Override
+    public String toString() {
+        return "Sequence ["
+                + "id=" + id
+                + ", name=" + name
+                + ", nextValue=" + nextValue
+                + "]";
+    }
 }

@@ -39,7 +39,7 @@ public abstract class CrudController<T> extends ReadOnlyCrudController<T> {
         try {
             // The explicit flush makes database errors surface inside this request, before the
             // result state is set.
-            jpaRepository.deleteById(id);
+            jpaRepository.delete(jpaRepository.findById(id).orElseThrow(() -> new EmptyResultDataAccessException(1)));
             jpaRepository.flush();
             HttpInterceptor.setResultState(ResultState.ok("%s %s deleted", entityName, id));
         } catch (EmptyResultDataAccessException e) {
