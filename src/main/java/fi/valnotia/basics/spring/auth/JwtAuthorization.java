@@ -10,6 +10,7 @@ import fi.valnotia.utils.collection.BoundedLinkedHashMap;
 import fi.valnotia.utils.timing.TimingUtils;
 
 import java.time.Instant;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Optional;
@@ -34,10 +35,11 @@ public class JwtAuthorization
 	private static final Pattern HEADER_REGEX = Pattern.compile("^Bearer (?<data>.*)$");
 
 	/**
-	 * Shared across instances and keyed by the raw header, null included; at most 50 entries,
-	 * evicting the least recently accessed.
+	 * Shared across instances and request threads and keyed by the raw header, null included; at
+	 * most 50 entries, evicting the least recently accessed. Every access reorders the entries,
+	 * reads included, so each one is synchronized.
 	 */
-	private static final Map<String, CachedToken> cache = new BoundedLinkedHashMap<>(50, BoundedLinkedHashMap.Order.ACCESS);
+	private static final Map<String, CachedToken> cache = Collections.synchronizedMap(new BoundedLinkedHashMap<>(50, BoundedLinkedHashMap.Order.ACCESS));
 
 	private final Algorithm jwtAlgorithm;
 

@@ -187,13 +187,14 @@ public class ExcelService {
             workbook = new XSSFWorkbook();
             LOG.info("New Excel file created.");
         }
-        updateWorkbookSheets(workbook, dataSheets);
-        // The input stream is closed before this point, so the same file can be overwritten with
-        // the updated workbook.
-        try (FileOutputStream fos = new FileOutputStream(outFile)) {
-            workbook.write(fos);
+        try (workbook) {
+            updateWorkbookSheets(workbook, dataSheets);
+            // The input stream is closed before this point, so the same file can be overwritten
+            // with the updated workbook.
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                workbook.write(fos);
+            }
         }
-        workbook.close();
         LOG.info("Excel file '{}' updated successfully.", outFile.getAbsolutePath());
     }
 
@@ -206,11 +207,11 @@ public class ExcelService {
      * @throws IOException if writing fails
      */
     public static void saveWorkbook(List<ExcelExportableDataSheet> dataSheets, OutputStream outputStream) throws IOException {
-        Workbook workbook = new XSSFWorkbook();
-        updateWorkbookSheets(workbook, dataSheets);
-        // The stream is written but not closed; closing it is left to the caller.
-        workbook.write(outputStream);
-        workbook.close();
+        try (Workbook workbook = new XSSFWorkbook()) {
+            updateWorkbookSheets(workbook, dataSheets);
+            // The stream is written but not closed; closing it is left to the caller.
+            workbook.write(outputStream);
+        }
     }
 
     /**

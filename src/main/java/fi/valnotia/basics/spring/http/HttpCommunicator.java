@@ -523,13 +523,16 @@ public class HttpCommunicator {
 
             try {
                 // IO errors, interruption and runtime failures are logged and returned as an error
-                // response instead of being thrown.
+                // response instead of being thrown; an interruption stays set on the thread.
                 java.net.http.HttpResponse<InputStream> httpResponse = HttpCommunicator.this.httpClient.send(requestBuilder.build(), java.net.http.HttpResponse.BodyHandlers.ofInputStream(), logParameters);
                 // Response regexes are not applied to streamed responses; only the status patterns
                 // decide success.
                 return HttpStreamResponse.create(httpResponse, isSuccess(httpResponse.statusCode()));
             } catch (IOException | InterruptedException | RuntimeException e) {
                 LOG.error("HTTP send failed", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 return HttpStreamResponse.create(e);
             }
         }
@@ -566,6 +569,9 @@ public class HttpCommunicator {
                 return HttpResponse.create(httpResponse, isSuccess(httpResponse.statusCode(), httpResponse.body()));
             } catch (IOException | InterruptedException | RuntimeException e) {
                 LOG.error("HTTP send failed", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 return HttpResponse.create(e);
             }
         }

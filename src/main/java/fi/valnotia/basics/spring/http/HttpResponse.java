@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.net.http.HttpTimeoutException;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.springframework.http.HttpStatus;
 
@@ -57,9 +58,8 @@ public class HttpResponse implements Serializable {
 
     static HttpResponse create(java.net.http.HttpResponse<String> httpResponse, boolean success) {
         String statusCode = Integer.toString(httpResponse.statusCode());
-        // HttpStatus.valueOf throws for a status code Spring does not know, so an unusual code
-        // fails here instead of producing a response.
-        String statusMessage = HttpStatus.valueOf(httpResponse.statusCode()).getReasonPhrase();
+        // A status code Spring does not know has no reason phrase, and the message stays empty.
+        String statusMessage = Optional.ofNullable(HttpStatus.resolve(httpResponse.statusCode())).map(HttpStatus::getReasonPhrase).orElse("");
         return new HttpResponse(statusCode, statusMessage, httpResponse.body(), httpResponse.headers().map(), success);
     }
 

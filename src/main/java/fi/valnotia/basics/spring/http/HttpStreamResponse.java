@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.http.HttpTimeoutException;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.springframework.http.HttpStatus;
 
@@ -59,9 +60,8 @@ public class HttpStreamResponse implements Closeable {
 
     static HttpStreamResponse create(java.net.http.HttpResponse<InputStream> httpResponse, boolean success) {
         String statusCode = Integer.toString(httpResponse.statusCode());
-        // HttpStatus.valueOf throws for an unknown status code, and the body stream is then never
-        // wrapped, so it is not closed by this class.
-        String statusMessage = HttpStatus.valueOf(httpResponse.statusCode()).getReasonPhrase();
+        // A status code Spring does not know has no reason phrase, and the message stays empty.
+        String statusMessage = Optional.ofNullable(HttpStatus.resolve(httpResponse.statusCode())).map(HttpStatus::getReasonPhrase).orElse("");
         return new HttpStreamResponse(statusCode, statusMessage, httpResponse.body(), httpResponse.headers().map(), success);
     }
 

@@ -286,8 +286,14 @@ public class LoggingHttpClient extends HttpClient {
             }
           }
         }
-        
-        log();
+
+        // A failing log write must not stand in for the call's own outcome.
+        try {
+          log();
+        }
+        catch (RuntimeException e) {
+          LOG.warn("Writing the log entry failed", e);
+        }
       }
     }
 

@@ -31,6 +31,7 @@ class LoggingServletRequestWrapper extends HttpServletRequestWrapper {
     private final GZIPOutputStream gzip = new GZIPOutputStream(this.baos);
     private final CountingOutputStream countingOutputStream = new CountingOutputStream(this.gzip);
     private BufferedReader bufferedReader;
+    private CopyingReader copyingReader;
     private CopyingServletInputStream copyingServletInputStream;
 
     public LoggingServletRequestWrapper(final HttpServletRequest request) throws IOException {
@@ -49,8 +50,8 @@ class LoggingServletRequestWrapper extends HttpServletRequestWrapper {
 
             // Created once and cached, so repeated getReader calls share one copy and no text is
             // logged twice.
-            final CopyingReader copy = new CopyingReader(super.getReader(), this.countingOutputStream, encoding);
-            bufferedReader = new BufferedReader(copy);
+            copyingReader = new CopyingReader(super.getReader(), this.countingOutputStream, encoding);
+            bufferedReader = new BufferedReader(copyingReader);
         }
 
         return bufferedReader;
@@ -73,7 +74,8 @@ class LoggingServletRequestWrapper extends HttpServletRequestWrapper {
      * stream.
      */
     public byte[] getGzippedRequest() throws IOException {
-        if (bufferedReader != null) {
+        // A reader that the application closed has already written all it read.
+        if (bufferedReader != null && !copyingReader.closed) {
             while (bufferedReader.read() != -1) {
                 // Dummy read to read in stream
             }
@@ -143,6 +145,7 @@ class LoggingServletRequestWrapper extends HttpServletRequestWrapper {
     private static class CopyingReader extends Reader {
         private final Writer writer;
         private final Reader input;
+        private boolean closed;
 
         public CopyingReader(final Reader input, final OutputStream output, final String encoding) throws UnsupportedEncodingException {
             this.input = input;
@@ -151,6 +154,7 @@ class LoggingServletRequestWrapper extends HttpServletRequestWrapper {
 
         @Override
         public void close() throws IOException {
+            this.closed = true;
             this.input.close();
             this.writer.close();
         }
@@ -158,9 +162,11 @@ class LoggingServletRequestWrapper extends HttpServletRequestWrapper {
         @Override
         public int read(final char[] cbuf, final int off, final int len) throws IOException {
             final int read = this.input.read(cbuf, off, len);
-            // read returns -1 at end of stream and may return 0; only positive counts are copied.
+            // read returns -1 at end of stream and may return 0; only positive counts are copied,
+            // and flushed at once so that the copy holds every char read so far.
             if (read > 0) {
                 this.writer.write(cbuf, off, read);
+                this.writer.flush();
             }
             return read;
         }

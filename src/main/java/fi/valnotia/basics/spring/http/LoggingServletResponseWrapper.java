@@ -100,6 +100,11 @@ class LoggingServletResponseWrapper extends HttpServletResponseWrapper {
         }
 
         @Override
+        public void flush() throws IOException {
+            os.flush();
+        }
+
+        @Override
         public boolean isReady() {
             return os.isReady();
         }
@@ -134,9 +139,10 @@ class LoggingServletResponseWrapper extends HttpServletResponseWrapper {
         @Override
         public void write(final char[] cbuf, final int off, final int len) throws IOException {
             // The log copy is written after the real writer, in the same order as in the stream
-            // wrapper.
+            // wrapper, and flushed at once so that it holds every char written so far.
             writer.write(cbuf, off, len);
             osw.write(cbuf, off, len);
+            osw.flush();
         }
     }
 }

@@ -15,6 +15,7 @@ import io.swagger.v3.oas.annotations.media.Content;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.responses.ApiResponses;
 
+import java.beans.PropertyEditorSupport;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Optional;
@@ -33,7 +35,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.springdoc.core.annotations.ParameterObject;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.convert.TypeDescriptor;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
@@ -42,7 +46,9 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -69,6 +75,21 @@ public class MessageLogController {
 	) {
 		this.messageLogLiteRepository = messageLogLiteRepository;
 		this.messageLogRepository = messageLogRepository;
+	}
+
+	/**
+	 * A date alone as the maximum of s means the start of that day: the time is added before
+	 * the value is parsed with the formats of RangeT.
+	 */
+	@InitBinder
+	public void initBinder(WebDataBinder binder) {
+		TypeDescriptor maxType = new BeanWrapperImpl(RangeT.class).getPropertyTypeDescriptor("max");
+		binder.registerCustomEditor(LocalDateTime.class, "s.max", new PropertyEditorSupport() {
+			@Override
+			public void setAsText(String text) {
+				setValue(binder.getConversionService().convert(text.matches("[\\d.-]+") ? text + " 0:0" : text, TypeDescriptor.valueOf(String.class), maxType));
+			}
+		});
 	}
 
 	@GetMapping
@@ -160,9 +181,8 @@ public class MessageLogController {
 		}
 
 		PrettyPrintUtils.Format format;
-		// The reader decodes with the platform default charset, while the pretty output below is
-		// written as UTF-8.
-		try (Reader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(data))))) {
+		// The stored bodies are UTF-8, which the pretty output below is written in as well.
+		try (Reader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(data)), StandardCharsets.UTF_8))) {
 			// The format is inferred from the start of the stream, and prettyPrint then reads the
 			// same reader, so both have to agree on how much was consumed.
 			format = PrettyPrintUtils.inferFormat(reader);

@@ -3,6 +3,8 @@ package fi.valnotia.basics.spring.log;
 import fi.valnotia.basics.spring.log.entity.MessageLogStatistic;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -13,4 +15,12 @@ public interface MessageLogStatisticRepository extends JpaRepository<MessageLogS
      * combination.
      */
     MessageLogStatistic findByMessageTypeAndSourceSystemAndTargetSystem(String messageType, String sourceSystem, String targetSystem);
+
+    /**
+     * Held until the transaction ends, so that concurrent updates neither overwrite each other nor
+     * insert a second row for the same combination.
+     */
+    @Modifying
+    @Query(value = "lock table message_log_statistic in share row exclusive mode", nativeQuery = true)
+    void lockTable();
 }

@@ -22,10 +22,11 @@ public class MessageLogStatisticsService {
 	
 	/**
 	 * Own transaction per message, so a failing statistics update rolls back only itself and not
-	 * the message log batch that calls it.
+	 * the message log batch that calls it. The table lock makes concurrent updates wait in turn.
 	 */
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
 	public void updateMessageState(MessageLog messageLog) {
+		messageLogStatisticRepository.lockTable();
 		MessageLogStatistic statistics = messageLogStatisticRepository.findByMessageTypeAndSourceSystemAndTargetSystem(
 		    messageLog.getMessageType(),
 			messageLog.getRequestingSystem(),

@@ -93,13 +93,13 @@ public class DelayedMessageStarter extends AbstractTriggerable {
 	}
 
 	private int pendDelayedMessages(MessageTargetConfig target, int count) {
-		// A throttled count of 0 means nothing is released for this slot. For any other count,
-		// every delayed message of the target is moved to pending, not just count of them.
+		// A throttled count of 0 means nothing is released for this slot. For any other count, at
+		// most count delayed messages of the target, in send order, are moved to pending.
 		if (count == 0) {
 			return 0;
 		}
 		List<Long> ids = messageRepository.findDelayedByTarget(target);
-		return messageRepository.updateDelayedToPendingById(Instant.now().toEpochMilli(), ids);
+		return messageRepository.updateDelayedToPendingById(Instant.now().toEpochMilli(), ids.subList(0, Math.min(count, ids.size())));
 	}
 
 	/**

@@ -104,7 +104,6 @@ public class MessageController {
             @ApiResponse(responseCode = "500", description = "Internal server error", content = @Content) })
     @PostMapping("/resend")
     @MessageType("Message/resend")
-    @ResponseStatus(HttpStatus.NO_CONTENT)
     public int resendMessages(@ParameterObject MessageQuery parameters) {
         List<MessageLite> messages = messageLiteRepository.search(parameters);
         if (!messages.isEmpty()) {
@@ -118,7 +117,6 @@ public class MessageController {
             messages.forEach(m -> m.setState(Message.MessageState.PENDING));
             messageLiteRepository.saveAllAndFlush(messages);
         }
-        // The count is returned, but NO_CONTENT is declared as the response status.
         return messages.size();
     }
 
@@ -158,8 +156,9 @@ public class MessageController {
      * output reaches the response.
      */
     private static void writePretty(Writer writer, byte[] data, PrettyPrintUtils.Format format) throws IOException {
-        Reader reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(data)), StandardCharsets.UTF_8);
-        PrettyPrintUtils.prettyPrint(reader, writer, format);
+        try (Reader reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(data)), StandardCharsets.UTF_8)) {
+            PrettyPrintUtils.prettyPrint(reader, writer, format);
+        }
         writer.flush();
     }
 }

@@ -132,7 +132,9 @@ public interface MessageRepository extends JpaRepository<Message, Long> {
     @Transactional(propagation = Propagation.REQUIRED, readOnly = true)
     default List<PendingMessageDetails> findPendingMessagesByTarget(long targetId, String group) {
         long now = Instant.now().toEpochMilli();
-        return findRawPendingMessagesByTarget(targetId, group).map(r -> createPendingMessageDetails(r, now)).collect(Collectors.toList());
+        try (Stream<Object[]> rows = findRawPendingMessagesByTarget(targetId, group)) {
+            return rows.map(r -> createPendingMessageDetails(r, now)).collect(Collectors.toList());
+        }
     }
     /**
      * Row columns follow the SELECT order in findRawPendingMessagesByTarget; changing that query
@@ -170,7 +172,9 @@ public interface MessageRepository extends JpaRepository<Message, Long> {
     Stream<Object[]> findRawTargetsWithPendingMessages();
     @Transactional(propagation = Propagation.REQUIRED, readOnly = true)
     default List<PendingTarget> findTargetsWithPendingMessages() {
-        return findRawTargetsWithPendingMessages().map(MessageRepository::createPendingTarget).collect(Collectors.toList());
+        try (Stream<Object[]> rows = findRawTargetsWithPendingMessages()) {
+            return rows.map(MessageRepository::createPendingTarget).collect(Collectors.toList());
+        }
     }
     private static PendingTarget createPendingTarget(Object[] row) {
         long messageTargetConfigId = (long)row[0];
@@ -229,7 +233,9 @@ public interface MessageRepository extends JpaRepository<Message, Long> {
     Stream<Object[]> findRawMessageStatistics();
     @Transactional(propagation = Propagation.REQUIRED, readOnly = true)
     default List<MessageStatistics> findMessageStatistics() {
-        return findRawMessageStatistics().map(MessageRepository::parseMessageStatistics).collect(Collectors.toList());
+        try (Stream<Object[]> rows = findRawMessageStatistics()) {
+            return rows.map(MessageRepository::parseMessageStatistics).collect(Collectors.toList());
+        }
     }
     /**
      * minCreationTime is boxed because the LEFT JOIN yields null for targets with no pending

@@ -46,7 +46,7 @@ public class MessageSender implements IMessageSender, Reportable {
 
     private enum ForwardResponse { ALWAYS, SUCCESS, ERROR, NEVER }
 
-    private static long sentMessagesCount = 0L;
+    private static volatile long sentMessagesCount = 0L;
 
     private final MessageLogService messageLogService;
     private final MessageRepository messageRepository;

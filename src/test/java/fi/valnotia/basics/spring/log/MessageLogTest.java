@@ -10,7 +10,14 @@ import fi.valnotia.basics.spring.log.entity.MessageLog;
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +30,8 @@ class MessageLogTest extends ServiceTest {
 
     @Autowired
     private MessageLogStatisticRepository messageLogStatisticRepository;
+    @Autowired
+    private MessageLogStatisticsService messageLogStatisticsService;
 
     @Test
     void inboundCallIsLoggedWithRedactedHeadersAndStatistic() throws Exception {
@@ -47,6 +56,36 @@ class MessageLogTest extends ServiceTest {
     }
 
     @Test
+    void concurrentLogsOfOneKindShareOneStatistic() throws Exception {
+        String type = "Type" + UUID.randomUUID();
+        updateConcurrently(type, "200");
+        assertEquals(1.0, messageLogStatisticRepository.findByMessageTypeAndSourceSystemAndTargetSystem(type, "A", "B").getSuccessRate());
+        // every failure counts: none overwrites another
+        updateConcurrently(type, "500");
+        assertEquals(Math.pow(0.9, 8), messageLogStatisticRepository.findByMessageTypeAndSourceSystemAndTargetSystem(type, "A", "B").getSuccessRate(), 1e-9);
+    }
+
+    private void updateConcurrently(String type, String statusCode) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<?>> updates = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            MessageLog log = messageLogService.createLogMessage(LocalDateTime.now(), type, "http", "a", "A", "B", MessageLog.Direction.INBOUND,
+                    null, null, null, null, null).setEndState(1, statusCode, "");
+            updates.add(pool.submit(() -> {
+                start.await();
+                messageLogStatisticsService.updateMessageState(log);
+                return null;
+            }));
+        }
+        start.countDown();
+        for (Future<?> update : updates) {
+            update.get();
+        }
+        pool.shutdown();
+    }
+
+    @Test
     void pathDefaultDecidesWhatIsLoggedWithoutLogPolicy() throws Exception {
         String path = "/status/ServerStatusReporter?call=" + UUID.randomUUID();
         assertEquals(200, get(path).statusCode());
@@ -62,6 +101,7 @@ class MessageLogTest extends ServiceTest {
         long id = persistedLog(uri(path).toString()).getId();
 
         assertTrue(get("/log?m=TcpTest&d.min=0&rps.min=1&s.min=2020-01-01T00:00:00&size=1000").body().contains(call));
+        assertTrue(get("/log?m=TcpTest&s.max=31.12.2999&size=1000").body().contains(call));
         assertTrue(get("/log?md=ResponseMessageDigest=%25&size=1000").body().contains(call));
         assertTrue(!get("/log?m=!TcpTest&size=1000").body().contains(call));
         assertTrue(!get("/log?md=ResponseMessageDigest=none&size=1000").body().contains(call));

@@ -44,7 +44,8 @@ class OutboundLoggingTest extends ServiceTest {
             byte[] response = (events ? "id: 1\ndata: a\ndata: b\n\nevent: done\ndata: c\n" : "echo:" + new String(request, StandardCharsets.UTF_8))
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", events ? "text/event-stream" : "text/plain");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, response.length);
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/unusual") ? 299 : 200, response.length);
             exchange.getResponseBody().write(response);
             exchange.close();
         });
@@ -73,6 +74,10 @@ class OutboundLoggingTest extends ServiceTest {
             HttpResponse accepted = httpCommunicator.createGetRequest("Missing", "EchoSystem", new URL(url("/missing")))
                     .setOkStatusRegex("404").send();
             assertTrue(accepted.isSuccess());
+            // a status code without a reason phrase is still a response
+            HttpResponse unusual = httpCommunicator.createGetRequest("Unusual", "EchoSystem", new URL(url("/unusual"))).send();
+            assertEquals("299", unusual.getStatusCode());
+            assertEquals("echo:", unusual.getMessage());
         }
         MessageLog log = persistedLog(url("/echo"));
         assertEquals("Echo", log.getMessageType());

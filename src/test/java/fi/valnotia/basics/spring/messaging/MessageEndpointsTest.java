@@ -55,7 +55,7 @@ class MessageEndpointsTest extends ServiceTest {
         post("/configuration", "application/json", "{\"key\":\"MessageResendMaxCount\",\"value\":\"1\"}");
         assertEquals(400, post("/message/resend?mgi=" + type, "text/plain", "").statusCode());
         post("/configuration", "application/json", "{\"key\":\"MessageResendMaxCount\",\"value\":\"1000\"}");
-        assertEquals(204, post("/message/resend?mgi=" + type, "text/plain", "").statusCode());
+        assertEquals("2", post("/message/resend?mgi=" + type, "text/plain", "").body());
         await(() -> runs(timeout) >= 4);
     }
 

@@ -98,6 +98,25 @@ class MessagingTest extends ServiceTest {
     }
 
     @Test
+    void mailServerCredentialsStayOutOfTheLogAndOfLaterSends() throws Exception {
+        String password = "pw" + UUID.randomUUID();
+        greenMail.setUser("user@" + domain, "user", password);
+        post("/configuration", "application/json", "{\"key\":\"MailServerUri\",\"value\":\"smtp://user:" + password + "@127.0.0.1:3025\"}");
+        MessageTargetConfig withPassword = target(type, "ENABLED", "mailto:a@" + domain + "?subject=a", "");
+        send("", "first");
+        awaitState(withPassword, MessageState.SENT);
+        persistedLog("smtp://127.0.0.1:3025");
+        assertTrue(messageLogRepository.findAll().stream().noneMatch(l -> l.getAddress().contains(password)));
+
+        // the next send, without a password, neither authenticates nor fails
+        configureMailServer();
+        MessageTargetConfig plain = target(type + "-Plain", "ENABLED", "mailto:b@" + domain + "?subject=b", "");
+        assertEquals(204, post("/proxy?messageType=" + type + "-Plain", "text/plain", "second").statusCode());
+        awaitState(plain, MessageState.SENT);
+        assertEquals(2, greenMail.getReceivedMessagesForDomain(domain).length);
+    }
+
+    @Test
     void failingTargetRetriesToItsLimit() throws Exception {
         MessageTargetConfig failing = target(type, "ENABLED", "nosuchscheme://x", ",\"retryLimit\":1");
         send("", "data");

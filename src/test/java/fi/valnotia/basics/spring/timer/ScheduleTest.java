@@ -9,6 +9,10 @@ import fi.valnotia.basics.spring.messaging.entity.Message;
 import fi.valnotia.basics.spring.messaging.entity.Message.MessageState;
 import fi.valnotia.basics.spring.timer.entity.ScheduledTask;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,9 +30,13 @@ class ScheduleTest extends ServiceTest {
     private JdbcTemplate jdbcTemplate;
 
     private ScheduledTask schedule(String name, String cron, String triggerable, String missPolicy) throws Exception {
+        return schedule(name, cron, triggerable, missPolicy, "600000");
+    }
+
+    private ScheduledTask schedule(String name, String cron, String triggerable, String missPolicy, String timeoutMs) throws Exception {
         assertEquals(204, post("/schedule", "application/json", "{\"name\":\"" + name + "\",\"state\":\"WAITING\",\"cronExpression\":\"" + cron
                 + "\",\"timeZone\":\"UTC\",\"triggerable\":\"" + triggerable + "\",\"priority\":1,\"timeoutMs\":60000,\"missPolicy\":\""
-                + missPolicy + "\",\"args\":{\"timeoutMs\":\"600000\"}}").statusCode());
+                + missPolicy + "\",\"args\":{\"timeoutMs\":\"" + timeoutMs + "\"}}").statusCode());
         return scheduledTaskRepository.findAll().stream().filter(t -> t.getName().equals(name)).findFirst().orElseThrow();
     }
 
@@ -52,6 +60,34 @@ class ScheduleTest extends ServiceTest {
         } finally {
             assertEquals(204, post("/schedule/" + task.getId() + "/delete", "application/json", "").statusCode());
         }
+    }
+
+    @Test
+    void delayedMessagesAreReleasedByTheThrottledCount() throws Exception {
+        String type = "Type" + UUID.randomUUID();
+        post("/message-target", "application/json", "{\"state\":\"ENABLED\",\"messageType\":\"" + type
+                + "\",\"targetSystem\":\"T\",\"uri\":\"DISABLED:x\",\"retryDelayMs\":0,\"throttling\":\"3600\"}");
+        for (int i = 0; i < 3; i++) {
+            post("/proxy?messageType=" + type, "text/plain", "data");
+        }
+        // one message a second: a slot of two seconds releases two of the three
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        post("/trigger/DelayedMessageStarter?ScheduledTime=" + now + "&PreviousScheduledTime=" + now.minusSeconds(2), "text/plain", "");
+        assertEquals(1, messageRepository.findAll().stream().filter(m -> m.getMessageType().equals(type) && m.getState() == MessageState.DELAYED).count());
+    }
+
+    @Test
+    void runAllRunsEachMissedOccurrenceOnce() throws Exception {
+        String timeout = String.valueOf(700_000 + (int) (Math.random() * 1_000_000));
+        ScheduledTask task = schedule("All" + UUID.randomUUID(), "0 0 0 * * *", "TaskReaper", "RUN_ALL", timeout);
+        await(() -> reload(task).getNextFireTime() != null);
+        // last run yesterday, today's occurrence missed
+        long today = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        jdbcTemplate.update("update scheduled_task set next_fire_time = ?, last_fired_time = ? where id = ?", today, today - 86_397_000L, task.getId());
+
+        await(() -> reload(task).getNextFireTime() == today + 86_400_000L && reload(task).getState() == ScheduledTask.State.WAITING);
+        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from task_status_metadata where key = 'timeoutMs' and value = ?", Long.class, timeout));
+        scheduledTaskRepository.delete(reload(task));
     }
 
     @Test

@@ -76,11 +76,12 @@ public abstract class ReadOnlyCrudController<T> {
 
     // Walks the first implemented interfaces up to the parameterized repository type and returns its entity's simple name
     private static String inferEntityTypeName(final Class<?> clazz) {
-        // Only index 0 of the generic interfaces is followed at each step; a class with no
-        // interfaces throws ArrayIndexOutOfBounds.
+        // Only index 0 of the generic interfaces is followed at each step; an interface with no
+        // interfaces ends the walk with "?".
         Type type = clazz;
         do {
-            type = ((Class) type).getGenericInterfaces()[0];
+            Type[] interfaces = ((Class) type).getGenericInterfaces();
+            type = interfaces.length > 0 ? interfaces[0] : null;
         } while (!(type instanceof ParameterizedType) && type instanceof Class);
 
         if (!(type instanceof ParameterizedType)) {

@@ -198,8 +198,8 @@ public class SmtpSender implements Sender {
 
     /**
      * The finally block logs the attempt even on early return or failure, with status OK, NO
-     * RECIPIENTS or FAIL. A MessagingException is wrapped in an IOException. Runtime exceptions
-     * are rethrown unchanged.
+     * RECIPIENTS or FAIL, and the server URI without its user info. A MessagingException is
+     * wrapped in an IOException. Runtime exceptions are rethrown unchanged.
      */
     public void sendMail(final String messageType, final String subject, final String message, final List<String> recipients, final String from, final List<String> replyTo, final List<EmailAttachment> emailAttachments) throws IOException {
         LocalDateTime startTime = LocalDateTime.now();
@@ -245,7 +245,7 @@ public class SmtpSender implements Sender {
             throw e;
         } finally {
             messageLogService.logMessage(startTime, messageType,
-                    "smtp", uri == null ? "?" : uri.toString(),
+                    "smtp", uri == null ? "?" : uri.toString().replaceFirst("//[^/?#]*@", "//"),
                     messageLogService.getApplicationName(), uri == null ? "?" : uri.getHost(),
                     MessageLog.Direction.OUTBOUND, message, null, null, null,
                     statusCode, statusMessage);
@@ -298,7 +298,9 @@ public class SmtpSender implements Sender {
 
     private static void sendMail(String host, int port, final String user, final String password, boolean sendSSL, boolean startTLS, final String subject, String message,
                                 InternetAddress from, InternetAddress[] replyToAddresses, List<EmailAttachment> emailAttachments, InternetAddress... recipients) throws MessagingException {
-        Properties properties = System.getProperties();
+        // A copy per send, so that one mail's settings neither reach the system properties nor
+        // later sends.
+        Properties properties = new Properties(System.getProperties());
 
         properties.setProperty("mail.smtp.host", host);
         properties.setProperty("mail.smtp.starttls.enable", Boolean.toString(startTLS));

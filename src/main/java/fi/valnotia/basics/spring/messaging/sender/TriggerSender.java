@@ -69,6 +69,9 @@ public class TriggerSender implements Sender {
             Map<String, Object> args = Arg.parseStringValues(triggerService.getArgs(className), parameters);
 
             state = triggerService.trigger(className, args);
+            if (state.getState() == null || !state.getState().isSuccess()) {
+                return SendResult.error("Running %s failed: %s", className, state.getMessage());
+            }
             return SendResult.success();
         } catch (TriggerableException e) {
             return SendResult.error("Running %s failed: %s", className, e.getMessage());

@@ -171,7 +171,7 @@ public class DatabaseStatusReporter implements Reportable {
         // A @Table name is used as given. Otherwise camel case is split at lower-to-upper
         // boundaries only, e.g. OrderLine gives "order_line" but HTTPLog gives "httplog".
         Table table = javaType.getAnnotation(Table.class);
-        if (table != null) {
+        if (table != null && !table.name().isEmpty()) {
             return table.name();
         }
         return Arrays

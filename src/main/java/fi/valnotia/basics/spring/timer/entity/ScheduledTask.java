@@ -49,7 +49,7 @@ public class ScheduledTask {
    public enum MissPolicy {
       SKIP_ALL, // Check next fire time from current time
       RUN_ONCE,
-      RUN_ALL // Calculate next fire time from last fired time
+      RUN_ALL // Calculate next fire time from the scheduled time of the run
    }
 
    @Id
@@ -211,14 +211,14 @@ public class ScheduledTask {
    }
 
    /**
-    * With RUN_ALL and a previous fire, counting from the last fire time can yield a past instant,
-    * so each missed occurrence fires in turn. Every other case counts from now, skipping missed
-    * occurrences.
+    * With RUN_ALL and a scheduled time, counting from the occurrence being run can yield a past
+    * instant, so each missed occurrence fires in turn. Every other case counts from now, skipping
+    * missed occurrences.
     */
    public Optional<Instant> calculateNextFireTime(Instant now) {
       Instant instant = now;
-      if(missPolicy == MissPolicy.RUN_ALL && lastFiredTime != null) {
-         instant = Instant.ofEpochMilli(lastFiredTime);
+      if(missPolicy == MissPolicy.RUN_ALL && nextFireTime != null) {
+         instant = Instant.ofEpochMilli(nextFireTime);
       }
       // ZoneId.of throws for an unknown zone id, and CronExpression.parse throws for an invalid
       // expression.
@@ -230,7 +230,7 @@ public class ScheduledTask {
    }
 
    /**
-    * Sets lastFiredTime to the given instant, which later becomes the RUN_ALL base.
+    * Sets lastFiredTime to the given instant.
     */
    public void setRunning(Instant now) {
       state = State.RUNNING;

@@ -13,6 +13,9 @@ import aws.AwsStandIn;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -98,6 +101,25 @@ class AwsSendersTest extends ServiceTest {
         Map<String, Object> fifo = aws.received("sqs").stream().filter(r -> r.get("QueueUrl").toString().endsWith(type + ".fifo")).findFirst().orElseThrow();
         assertEquals("default", fifo.get("MessageGroupId"));
         assertTrue(fifo.get("MessageBody").toString().contains(type + "-sqs.txt"));
+    }
+
+    /** Connections from this JVM to the stand-in that are open now. */
+    private static long openConnections() throws Exception {
+        List<String> lines = new ArrayList<>(Files.readAllLines(Path.of("/proc/net/tcp")));
+        lines.addAll(Files.readAllLines(Path.of("/proc/net/tcp6")));
+        return lines.stream().map(l -> l.trim().split("\\s+")).filter(f -> f[2].endsWith(":38E6") && f[3].equals("01")).count();
+    }
+
+    @Test
+    void sendsWithAssumedRoleShareTheirStsClient() throws Exception {
+        target("Kinesis", "kinesis://eu-north-1", "\"KinesisStreamName\":\"" + type + "\",\"KinesisPartitionKey\":\"k\",\"StsRoleArn\":\"arn:aws:iam::000000000000:role/"
+                + type + "\"");
+        long before = openConnections();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(204, post("/proxy?messageType=" + type, "text/plain", "data").statusCode());
+        }
+        await(() -> messages().size() == 3 && messages().stream().allMatch(m -> m.getState() == MessageState.SENT));
+        assertTrue(openConnections() - before <= 1);
     }
 
     @Test

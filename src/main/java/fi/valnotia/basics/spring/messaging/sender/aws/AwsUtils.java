@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.input.BoundedInputStream;
 
@@ -46,6 +47,12 @@ class AwsUtils {
     public static final String STATUS_OK = "OK";
 
     /**
+     * One STS client per region, shared by the assume-role providers of all sends, so that no
+     * client is left open per message.
+     */
+    private static final Map<Region, StsClient> STS_CLIENTS = new ConcurrentHashMap<>();
+
+    /**
      * Uses static keys or the default chain as the base. When StsRoleArn is set, that base is
      * replaced by an assume-role provider whose STS client honours the AWS_ENDPOINT override. A
      * fresh random external id is generated for each refresh request, and the duration defaults to
@@ -56,10 +63,10 @@ class AwsUtils {
         String stsRoleArn = getStringParameter(message, PROPERTY_STS_ASSUME_ROLE_ARN, null);
         String stsSessionName = getStringParameter(message, PROPERTY_STS_SESSION_NAME, "DefaultSessionName");
         if (stsRoleArn != null) {
-            StsClient stsClient = StsClient.builder()
+            StsClient stsClient = STS_CLIENTS.computeIfAbsent(region, r -> StsClient.builder()
                 .endpointOverride(getEndpointOverride().orElse(null))
-                .region(region)
-                .build();
+                .region(r)
+                .build());
             result = StsAssumeRoleCredentialsProvider.builder()
                 .stsClient(stsClient)
                 .refreshRequest(b -> b.roleArn(stsRoleArn)

@@ -70,7 +70,7 @@ public class KinesisSender implements Sender {
         try (Reader reader = new InputStreamReader(message.getDataStream(), StandardCharsets.UTF_8)) {
             body = IOUtils.toString(reader);
             // The host of the URI is taken as the region name for STS.
-            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(uri.getHost()));
+            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(AwsUtils.parseHost(uri)));
             ClientOverrideConfiguration config = AwsUtils.buildClientConfiguration(message);
             publishToKinesis(message, body, uri, config, credentialsProvider);
             statusCode = AwsUtils.STATUS_OK;

@@ -123,7 +123,7 @@ public class S3Sender implements Sender {
         // it to int, so bodies over Integer.MAX_VALUE bytes wrap around in the log entry.
         long requestLength = -1;
         try {
-            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(uri.getHost()));
+            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(AwsUtils.parseHost(uri)));
             ClientOverrideConfiguration config = AwsUtils.buildClientConfiguration(message);
             requestLength = AwsUtils.getInputLength(message);
             upload(message, requestLength, uri, config, credentialsProvider, false);
@@ -270,7 +270,7 @@ public class S3Sender implements Sender {
         String statusCode = "FAILED";
         long requestLength = -1;
         try {
-            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(uri.getHost()));
+            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(AwsUtils.parseHost(uri)));
             ClientOverrideConfiguration config = AwsUtils.buildClientConfiguration(message);
 
             requestLength = AwsUtils.getInputLength(message);
@@ -319,7 +319,7 @@ public class S3Sender implements Sender {
         String statusCode = "FAILED";
         long requestLength = -1;
         try {
-            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(uri.getHost()));
+            AwsCredentialsProvider credentialsProvider = AwsUtils.createCredentialsProvider(message, Region.of(AwsUtils.parseHost(uri)));
             ClientOverrideConfiguration config = AwsUtils.buildClientConfiguration(message);
 
             requestLength = AwsUtils.getInputLength(message);
