@@ -66,6 +66,9 @@ public class MessageLogController {
 	 */
 	private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("d.M.yyyy HH:mm:ss.SSS");
 
+	/** RangeT's maximum with the formats that its setter declares. */
+	private static final TypeDescriptor RANGE_MAX_TYPE = new BeanWrapperImpl(RangeT.class).getPropertyTypeDescriptor("max");
+
 	private final MessageLogLiteRepository messageLogLiteRepository;
 	private final MessageLogRepository messageLogRepository;
 
@@ -83,11 +86,10 @@ public class MessageLogController {
 	 */
 	@InitBinder
 	public void initBinder(WebDataBinder binder) {
-		TypeDescriptor maxType = new BeanWrapperImpl(RangeT.class).getPropertyTypeDescriptor("max");
 		binder.registerCustomEditor(LocalDateTime.class, "s.max", new PropertyEditorSupport() {
 			@Override
 			public void setAsText(String text) {
-				setValue(binder.getConversionService().convert(text.matches("[\\d.-]+") ? text + " 0:0" : text, TypeDescriptor.valueOf(String.class), maxType));
+				setValue(binder.getConversionService().convert(text.matches("[\\d.-]+") ? text + " 0:0" : text, TypeDescriptor.valueOf(String.class), RANGE_MAX_TYPE));
 			}
 		});
 	}
