@@ -141,9 +141,9 @@ public class Scheduler {
   }
 
   private void scheduleUnscheduledTasks(Instant now) {
-    List<ScheduledTask> uncheduledTasks = scheduledTaskRepository.findAllByNextFireTimeIsNull();
+    List<ScheduledTask> unscheduledTasks = scheduledTaskRepository.findAllByNextFireTimeIsNull();
 
-    for (ScheduledTask unscheduledTask : uncheduledTasks) {
+    for (ScheduledTask unscheduledTask : unscheduledTasks) {
       Optional<Instant> nextFireTime = unscheduledTask.calculateNextFireTime(now);
       scheduleTask(unscheduledTask, nextFireTime);
     }

@@ -105,7 +105,7 @@ public class MessageTargetConfigHistory {
 			properties.add(p);
 			// Sets the back-reference that owns the relation; without it the rows would save
 			// without their parent link.
-			p.setMessageTargetConfig(this);
+			p.setMessageTargetConfigHistory(this);
 		});
 	}
 

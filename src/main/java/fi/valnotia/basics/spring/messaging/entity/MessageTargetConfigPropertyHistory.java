@@ -44,7 +44,7 @@ public class MessageTargetConfigPropertyHistory {
 		return value;
 	}
 
-	void setMessageTargetConfig(MessageTargetConfigHistory messageTargetConfigHistory) {
+	void setMessageTargetConfigHistory(MessageTargetConfigHistory messageTargetConfigHistory) {
 		this.messageTargetConfigHistory = messageTargetConfigHistory;
 	}
 }
