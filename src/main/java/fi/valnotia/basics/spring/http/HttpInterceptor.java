@@ -99,7 +99,7 @@ public class HttpInterceptor implements HandlerInterceptor {
             return;
         }
 
-        CONTEXT_AUTH_USER.get().ifPresent(u -> HttpInterceptor.addMetadata("AuthUser", u));
+        CONTEXT_AUTH_USER.get().ifPresent(u -> addMetadata("AuthUser", u));
 
         if (handler instanceof HandlerMethod) {
             HandlerMethod method = ((HandlerMethod) handler);

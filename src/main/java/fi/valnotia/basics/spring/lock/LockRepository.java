@@ -64,7 +64,7 @@ public interface LockRepository extends JpaRepository<Lock, Long>, NonConflictin
 	};
 
 	private void deleteLock( Lock lock ) {
-		LockRepository.LOG.warn( "Deleting timed out lock: {}", lock );
+		LOG.warn( "Deleting timed out lock: {}", lock );
 		this.delete( lock );
 		this.flush();
 	}

@@ -48,7 +48,7 @@ public class DelayedMessageStarter extends AbstractTriggerable {
 	@Override
 	protected ResultState run(Map<String, Object> args) throws TriggerableException {
 		LocalDateTime scheduledFireTime = LocalDateTime.ofInstant(
-				DelayedMessageStarter.ARG_SCHEDULED_TIME.get(args), ZoneId.systemDefault());
+				ARG_SCHEDULED_TIME.get(args), ZoneId.systemDefault());
 
 		// Skip if scheduler misfired
 		if (scheduledFireTime.isBefore(LocalDateTime.now().minusSeconds(10))) {
@@ -57,7 +57,7 @@ public class DelayedMessageStarter extends AbstractTriggerable {
 		}
 
 		LocalDateTime previousScheduledFiretime = LocalDateTime.ofInstant(
-				DelayedMessageStarter.ARG_PREVIOUS_SCHEDULED_TIME.get(args), ZoneId.systemDefault());
+				ARG_PREVIOUS_SCHEDULED_TIME.get(args), ZoneId.systemDefault());
 
 
 		// The slot is the time since the previous fire, capped at one minute, and it sets how many

@@ -153,7 +153,7 @@ public interface MessageRepository extends JpaRepository<Message, Long> {
         // update, e.g. updated at 1000 with delay 5000 becomes handleable after 6000. SENDING is
         // handleable only after SEND_TIMEOUT.
         boolean isOkToHandle = ((state == MessageState.PENDING && (failCount == 0 || (lastUpdatedTime + retryDelayMs) < now)) ||
-            (state == MessageState.SENDING && (lastUpdatedTime + MessageRepository.SEND_TIMEOUT) < now));
+            (state == MessageState.SENDING && (lastUpdatedTime + SEND_TIMEOUT) < now));
 
         return new PendingMessageDetails(id, state, lastUpdatedTime, messageChainId, messageTargetConfigId, maxConcurrency, isOkToHandle);
     }

@@ -43,7 +43,7 @@ public class MessageChainUtils {
     public static final MessageChainIdTag TAG = new MessageChainIdTag();
     public static final String MESSAGE_CHAIN_ID = "MessageChainId";
 
-    private static final TypedAttribute<Long> CONTEXT_MESSAGE_CHAIN_ID = new ContextAttribute(MESSAGE_CHAIN_ID, Long.class);
+    private static final TypedAttribute<Long> CONTEXT_MESSAGE_CHAIN_ID = new ContextAttribute<>(MESSAGE_CHAIN_ID, Long.class);
     private static final TypedAttribute<String> MDC_MESSAGE_CHAIN_ID = new Slf4jMdcAttribute(
             MESSAGE_CHAIN_ID);
 

@@ -148,7 +148,7 @@ public class ScheduledTask {
    @JsonIgnore
    public Instant getNextFireTimeInstant() {
       // Null means no next fire time has been stored.
-      return nextFireTime != null ? Instant.ofEpochMilli(nextFireTime.longValue()) : null;
+      return nextFireTime != null ? Instant.ofEpochMilli(nextFireTime) : null;
    }
 
    public void setNextFireTime(Long nextFireTime) {

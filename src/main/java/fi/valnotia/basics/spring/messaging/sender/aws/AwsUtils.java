@@ -179,7 +179,7 @@ class AwsUtils {
     public static String getStringParameter(Message message, String name, String defaultValue) {
         String result = SendUtils.getTagReplacedTargetProperty(message, name).orElse(defaultValue);
         if (result != null) {
-            AwsUtils.getRequestParameterValueMap(message).put(name, result);
+            getRequestParameterValueMap(message).put(name, result);
         }
         return result;
     }
@@ -194,7 +194,7 @@ class AwsUtils {
 
     public static Arn getArnParameter(Message message, String name, String expectedType) {
         String value = getStringParameter(message, name, null);
-        return value != null ? AwsUtils.parseArn(value, expectedType) : null;
+        return value != null ? parseArn(value, expectedType) : null;
     }
 
     /**
