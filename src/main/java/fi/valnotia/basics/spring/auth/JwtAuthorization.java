@@ -74,7 +74,7 @@ public class JwtAuthorization
 		Optional<String> jwtToken = parseAuthorization(authorization);
 
 		//Unauthenticated requests handled via DEFAULT token
-		String jwtId = "DEFAULT";
+		String jwtId = JwtToken.DEFAULT_JWT_ID;
 
 		if (jwtToken.isPresent())
 		{

@@ -20,7 +20,7 @@ public class FilterValueUtils {
 
     public static boolean isNull(String source) {
         // Case-insensitive, so "Null" and "NULL" also mean null.
-        return "null".equalsIgnoreCase(source);
+        return FilterValue.NULL_VALUE.equalsIgnoreCase(source);
     }
 
     public static boolean isInverted(String source) {
