@@ -222,7 +222,7 @@ public class MessageTargetConfig {
 		String[] parts = throttling.split("\\s*,\\s*");
 		List<Double> results = new ArrayList<>(parts.length);
 		for(String part: parts) {
-			// Anything but a plain non-negative number means rate 0. "360" gives 0.1 per ms.
+			// Anything but a plain non-negative number means rate 0. "360" gives 0.0001 per ms.
 			results.add(part.matches("\\d+(?:\\.\\d+)?")? Double.valueOf(part) / 3600000d: 0d);
 		}
 		return results;

@@ -39,7 +39,7 @@ public class MessagingStatusReporter implements Reportable {
         // Age of the oldest message, taking minCreationTime as epoch milliseconds. It is 0 when
         // that time is null.
         properties.put("WaitTimeMs", messageStatistics.minCreationTime() != null ? System.currentTimeMillis() - messageStatistics.minCreationTime() : 0);
-        // Named by config id. A null id becomes "null".
+        // Named by config id.
         return new ComponentStatus("Messaging", String.valueOf(messageStatistics.messageTargetConfigId()), properties);
     }
 }
