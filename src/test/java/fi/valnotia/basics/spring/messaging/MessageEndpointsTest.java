@@ -59,6 +59,26 @@ class MessageEndpointsTest extends ServiceTest {
         await(() -> runs(timeout) >= 4);
     }
 
+    @Test
+    void messagesSharingTheirDataAreResentByGroup() throws Exception {
+        for (String uri : List.of("DISABLED:a", "DISABLED:b")) {
+            assertEquals(201, post("/message-target", "application/json", "{\"targetSystem\":\"T\",\"state\":\"ENABLED\",\"messageType\":\"" + type
+                    + "\",\"uri\":\"" + uri + "\",\"retryDelayMs\":0}").statusCode());
+        }
+        assertEquals(204, post("/proxy?messageType=" + type + "&MessageGroupId=" + type, "text/plain", "shared").statusCode());
+        await(() -> messages().size() == 2 && messages().stream().allMatch(m -> m.getState() == MessageState.SENT));
+
+        assertEquals("2", post("/message/resend?mgi=" + type, "text/plain", "").body());
+        await(() -> disabledSends() == 4);
+    }
+
+    private long disabledSends() {
+        while (messageLogService.persistMessageLog()) {
+            // the queue is worked off in batches
+        }
+        return messageLogRepository.findAll().stream().filter(l -> type.equals(l.getMessageType()) && "DISABLED".equals(l.getStatusCode())).count();
+    }
+
     private long runs(int timeout) {
         return taskStatusRepository.findAll().stream().filter(t -> t.getMetadata("timeoutMs").equals(Optional.of(String.valueOf(timeout)))).count();
     }
