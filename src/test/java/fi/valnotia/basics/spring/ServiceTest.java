@@ -32,11 +32,16 @@ public abstract class ServiceTest {
     @Autowired
     protected MessageLogRepository messageLogRepository;
 
-    /** Writes the queued message log and returns the newest entry of the address. */
-    protected MessageLog persistedLog(String address) {
+    /** Writes the queued message log. */
+    protected void persistLog() {
         while (messageLogService.persistMessageLog()) {
             // the queue is worked off in batches
         }
+    }
+
+    /** Writes the queued message log and returns the newest entry of the address. */
+    protected MessageLog persistedLog(String address) {
+        persistLog();
         return messageLogRepository.findAll().stream().filter(l -> address.equals(l.getAddress()))
                 .max(Comparator.comparingLong(MessageLog::getId)).orElseThrow();
     }

@@ -73,9 +73,7 @@ class MessageEndpointsTest extends ServiceTest {
     }
 
     private long disabledSends() {
-        while (messageLogService.persistMessageLog()) {
-            // the queue is worked off in batches
-        }
+        persistLog();
         return messageLogRepository.findAll().stream().filter(l -> type.equals(l.getMessageType()) && "DISABLED".equals(l.getStatusCode())).count();
     }
 
